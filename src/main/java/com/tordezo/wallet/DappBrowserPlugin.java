@@ -77,6 +77,7 @@ public class DappBrowserPlugin extends Plugin {
   private final Set<String> registeredWalletMarkerOrigins = Collections.synchronizedSet(new HashSet<>());
   private String providerScript = "";
   private String activeRequestId = "";
+  private DappWebChromeClient chromeClient;
   private Dialog approvalDialog;
   private WebView approvalWebView;
   private Dialog requestDialog;
@@ -103,9 +104,13 @@ public class DappBrowserPlugin extends Plugin {
     activePlugin = this;
     providerScript = readAssetText("public/mobile-native-provider.js");
     WebView webView = getBridge().getWebView();
-    configureWebView(webView);
+    // Made once, here: a chrome client registers for activity results, which Android allows only
+    // before the activity starts. The bridge calls load() while it is being built, then sets its own
+    // chrome client and listener list; posting lets the plugin's take their place once it is up.
+    chromeClient = new DappWebChromeClient(getBridge());
+    main.post(() -> configureWebView(webView));
     webView.addJavascriptInterface(new NativeWalletBridge(), "TordeZoNativeWallet");
-    getBridge().addWebViewListener(new WebViewListener() {
+    main.post(() -> getBridge().addWebViewListener(new WebViewListener() {
       @Override
       public void onPageLoaded(WebView view) {
         // Runs the scripts again after load. This covers devices without document-start support,
@@ -120,7 +125,7 @@ public class DappBrowserPlugin extends Plugin {
         registerWalletHostMarker(view, view.getUrl());
         registerDocumentStart(view, view.getUrl());
       }
-    });
+    }));
     // Registered before the first navigation so the provider exists at document start on the first
     // load of these origins. The "*." entries are wildcard rules passed through to
     // addDocumentStartJavaScript as they stand.
@@ -215,7 +220,7 @@ public class DappBrowserPlugin extends Plugin {
     // Third-party cookies are enabled per WebView, so popups and the approval view pass through
     // here too.
     CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
-    webView.setWebChromeClient(new DappWebChromeClient(getBridge()));
+    webView.setWebChromeClient(chromeClient);
   }
 
   private class DappWebChromeClient extends BridgeWebChromeClient {
