@@ -2,8 +2,8 @@
  * Stand-in for the EXAMPLEAPP wallet backend at https://exampleapp.example, a server that can't be had
  * here. It serves only the calls that DappBrowserPlugin makes, over TLS on 127.0.0.1:443: stubs/hosts
  * maps the name to this machine, and the build makes the keystore that it serves and the app trusts.
- * State lives in memory: sessions, origins granted accounts, dapp requests, WalletConnect pairings and
- * the stand-in wallet's own key, made at start. Sign-in is a plain stand-in: the login page starts a
+ * State lives in memory: sessions, origins granted accounts, dapp requests (a WalletConnect pairing
+ * is recorded as its session proposal) and the stand-in wallet's own key, made at start. Sign-in is a plain stand-in: the login page starts a
  * session for whoever opens it. Nothing is broadcast, and no WalletConnect relay is reached.
  *
  * Maven starts it for the tests and the start (pom.xml, execution stub-backend):
@@ -34,7 +34,6 @@ import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -66,17 +65,18 @@ public final class WalletBackend {
   private final Properties settings;
   private final Path apk;
   private final Credentials wallet;
+  private final BigInteger chainId;
   private final SecureRandom random = new SecureRandom();
   private final Set<String> sessions = new HashSet<>();
   private final Set<String> grantedOrigins = new HashSet<>();
   private final Map<String, ObjectNode> requests = new LinkedHashMap<>();
-  private final Map<String, String> pairings = new HashMap<>();
   private long nonce;
 
   private WalletBackend(Properties settings, Path apk) throws Exception {
     this.settings = settings;
     this.apk = apk;
     this.wallet = Credentials.create(Keys.createEcKeyPair());
+    this.chainId = Numeric.decodeQuantity(settings.getProperty("chainId"));
   }
 
   public static void main(String[] args) throws Exception {
@@ -295,7 +295,7 @@ public final class WalletBackend {
         quantity(tx, "value", BigInteger.ZERO),
         tx.path("data").asText("0x")
       );
-      byte[] signed = TransactionEncoder.signMessage(raw, Numeric.decodeQuantity(settings.getProperty("chainId")).longValue(), wallet);
+      byte[] signed = TransactionEncoder.signMessage(raw, chainId.longValue(), wallet);
       nonce += 1;
       return JSON.getNodeFactory().textNode(Numeric.toHexString(Hash.sha3(signed)));
     }
@@ -303,7 +303,7 @@ public final class WalletBackend {
     ObjectNode session = JSON.createObjectNode();
     session.put("topic", params.path(0).path("pairingTopic").asText());
     session.putArray("accounts")
-      .add("eip155:" + Numeric.decodeQuantity(settings.getProperty("chainId")) + ":" + wallet.getAddress());
+      .add("eip155:" + chainId + ":" + wallet.getAddress());
     return session;
   }
 
@@ -324,7 +324,6 @@ public final class WalletBackend {
     Matcher match = WALLETCONNECT_URI.matcher(uri);
     if (!match.matches()) throw new Failure(400, "Invalid WalletConnect URI.");
     String topic = match.group(1).toLowerCase();
-    pairings.put(topic, uri);
     ObjectNode proposal = JSON.createObjectNode();
     proposal.put("name", "WalletConnect dapp " + topic.substring(0, 8));
     proposal.put("pairingTopic", topic);

@@ -41,6 +41,11 @@ public class AppUpdateTest {
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1800));
   }
 
+  private void launchToUpdateDialog() throws Exception {
+    launchAndCheck();
+    AppHost.waitFor("the update dialog", () -> AppHost.dialogText().startsWith("Update Available"));
+  }
+
   private File saved() {
     return new File(app.get().getCacheDir(), "updates/" + APK);
   }
@@ -48,8 +53,7 @@ public class AppUpdateTest {
   @Test
   public void newerBuildIsOfferedDownloadedCheckedAndInstalled() throws Exception {
     shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setCanRequestPackageInstalls(true);
-    launchAndCheck();
-    AppHost.waitFor("the update dialog", () -> AppHost.dialogText().startsWith("Update Available"));
+    launchToUpdateDialog();
     assertTrue(AppHost.dialogText().contains("Version 1.1.0 is ready (1 KB)."));
     assertTrue(AppHost.dialogText().contains("Current version 1.0.0"));
 
@@ -65,8 +69,7 @@ public class AppUpdateTest {
   @Test
   public void withoutInstallPermissionDownloadOpensSettings() throws Exception {
     shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setCanRequestPackageInstalls(false);
-    launchAndCheck();
-    AppHost.waitFor("the update dialog", () -> AppHost.dialogText().startsWith("Update Available"));
+    launchToUpdateDialog();
     AppHost.click("Download");
     AppHost.waitFor("Settings", () -> shadowOf(app.get()).peekNextStartedActivity() != null);
     Intent settings = shadowOf(app.get()).getNextStartedActivity();
@@ -77,8 +80,7 @@ public class AppUpdateTest {
 
   @Test
   public void changedDownloadFailsItsChecksumAndIsDeleted() throws Exception {
-    launchAndCheck();
-    AppHost.waitFor("the update dialog", () -> AppHost.dialogText().startsWith("Update Available"));
+    launchToUpdateDialog();
     byte[] original = Files.readAllBytes(SERVED);
     try {
       Files.writeString(SERVED, "Another build served after the version answer.\n");
