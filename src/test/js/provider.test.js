@@ -16,7 +16,7 @@ function dispatchResult(context, payload) {
 
 test('requests reach the wallet interface and settle from the plugin\'s answers', async () => {
   const sent = [];
-  const window = { TordeZoNativeWallet: { request: (json) => sent.push(JSON.parse(json)) } };
+  const window = { TordeZoNativeWallet: { postMessage: (json) => sent.push(JSON.parse(json)) } };
   const context = vm.createContext({ window });
   vm.runInContext(source, context);
   const provider = window.ethereum;

@@ -1,4 +1,4 @@
-// EIP-1193 provider for dapp pages, backed by the TordeZoNativeWallet interface of DappBrowserPlugin.
+// EIP-1193 provider for dapp pages, backed by the TordeZoNativeWallet message listener of DappBrowserPlugin.
 // The plugin injects this at document start and again on page load, so a second run keeps the first
 // provider and its pending calls.
 (function () {
@@ -32,7 +32,7 @@
         nextId += 1;
         var id = 'tordezo-' + Date.now() + '-' + nextId;
         pending[id] = { resolve: resolve, reject: reject };
-        window.TordeZoNativeWallet.request(JSON.stringify({
+        window.TordeZoNativeWallet.postMessage(JSON.stringify({
           id: id,
           method: args && args.method,
           params: args && args.params

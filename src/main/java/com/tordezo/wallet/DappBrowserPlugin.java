@@ -18,7 +18,6 @@ import android.provider.Settings;
 import android.view.Gravity;
 import android.view.View;
 import android.webkit.CookieManager;
-import android.webkit.JavascriptInterface;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -29,6 +28,8 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
+import androidx.webkit.JavaScriptReplyProxy;
+import androidx.webkit.WebMessageCompat;
 import androidx.webkit.WebViewCompat;
 import androidx.webkit.WebViewFeature;
 
@@ -109,7 +110,15 @@ public class DappBrowserPlugin extends Plugin {
     // chrome client and listener list; posting lets the plugin's take their place once it is up.
     chromeClient = new DappWebChromeClient(getBridge());
     main.post(() -> configureWebView(webView));
-    webView.addJavascriptInterface(new NativeWalletBridge(), "TordeZoNativeWallet");
+    // A message listener, unlike a JavaScript interface, tells the top page from the frames inside it.
+    if (WebViewFeature.isFeatureSupported(WebViewFeature.WEB_MESSAGE_LISTENER)) {
+      WebViewCompat.addWebMessageListener(
+        webView,
+        "TordeZoNativeWallet",
+        Collections.singleton("*"),
+        new NativeWalletBridge()
+      );
+    }
     main.post(() -> getBridge().addWebViewListener(new WebViewListener() {
       @Override
       public void onPageLoaded(WebView view) {
@@ -367,12 +376,19 @@ public class DappBrowserPlugin extends Plugin {
     }
   }
 
-  private class NativeWalletBridge {
-    @JavascriptInterface
+  private class NativeWalletBridge implements WebViewCompat.WebMessageListener {
+    @Override
+    public void onPostMessage(WebView view, WebMessageCompat message, Uri sourceOrigin, boolean isMainFrame,
+                              JavaScriptReplyProxy replyProxy) {
+      // Only the top page is served: a request from a frame would be shown under the page's origin.
+      if (isMainFrame) {
+        request(message.getData());
+      }
+    }
+
     public void request(String payload) {
-      // JavaScript-interface calls arrive on a WebView background thread, but getUrl() must be
-      // read on the main thread. So the URL is captured there first, and only then is the network
-      // work handed to the executor.
+      // getUrl() must be read on the main thread. So the URL is captured there first, and only then
+      // is the network work handed to the executor.
       main.post(() -> {
         String pageUrl = getBridge().getWebView().getUrl();
         executor.execute(() -> handleDappRpc(withPageOrigin(payload, pageUrl)));
@@ -424,6 +440,9 @@ public class DappBrowserPlugin extends Plugin {
         if (error.statusCode != 401) {
           throw error;
         }
+        // A session cookie that the server refused is dropped, so the wait lasts until login sets one.
+        CookieManager.getInstance()
+          .setCookie(APP_ORIGIN, "tordezo_session=; Expires=Thu, 01 Jan 1970 00:00:00 GMT");
         openApproval(APP_ORIGIN + "/?tab=dapps&auth=login");
         waitForWalletSession(180_000L);
         data = postDappRpc(request);
@@ -489,25 +508,31 @@ public class DappBrowserPlugin extends Plugin {
     long end = Math.min(expiresAt <= 0 ? ttlEnd : expiresAt, ttlEnd);
     while (System.currentTimeMillis() < end) {
       Thread.sleep(POLL_MS);
-      JSONObject data = apiJson("GET", "/api/dapp/requests/" + Uri.encode(requestId), null);
+      JSONObject data;
+      try {
+        data = apiJson("GET", "/api/dapp/requests/" + Uri.encode(requestId), null);
+      } catch (Exception error) {
+        // The dialog stays open, so a failed poll is tried again until the deadline.
+        continue;
+      }
       JSONObject requestState = data.optJSONObject("request");
       if (requestState == null) continue;
       String status = requestState.optString("status");
       if ("approved".equals(status)) {
-        closeRequestApproval();
+        closeRequestApproval(requestId);
         JSONObject done = new JSONObject();
         done.put("status", "done");
         done.put("result", requestState.opt("result"));
         return done;
       }
       if ("rejected".equals(status) || "expired".equals(status)) {
-        closeRequestApproval();
+        closeRequestApproval(requestId);
         // 4001 is the EIP-1193 "user rejected" code. The page sees the same code for a rejected,
         // expired or timed-out request.
         throw new ApiException(4001, requestState.optString("error", "Request " + status + "."));
       }
     }
-    closeRequestApproval();
+    closeRequestApproval(requestId);
     throw new ApiException(4001, "Request approval timed out.");
   }
 
@@ -1052,7 +1077,7 @@ public class DappBrowserPlugin extends Plugin {
     requestClose = dialogButton("Close", Color.rgb(42, 36, 52));
     requestDeny = dialogButton("Deny", Color.rgb(116, 35, 52));
     requestApprove = dialogButton("Approve", Color.rgb(116, 39, 255));
-    requestClose.setOnClickListener(view -> closeRequestApproval());
+    requestClose.setOnClickListener(view -> closeRequestApproval(activeRequestId));
     requestDeny.setOnClickListener(view -> actOnRequest(false));
     requestApprove.setOnClickListener(view -> actOnRequest(true));
 
@@ -1153,7 +1178,7 @@ public class DappBrowserPlugin extends Plugin {
           body.put("reason", "Rejected by user.");
         }
         apiJson("POST", "/api/dapp/requests/" + Uri.encode(requestId) + "/" + action, body);
-        closeRequestApproval();
+        closeRequestApproval(requestId);
       } catch (Exception error) {
         main.post(() -> {
           requestApprove.setEnabled(true);
@@ -1273,9 +1298,10 @@ public class DappBrowserPlugin extends Plugin {
     });
   }
 
-  private void closeRequestApproval() {
+  /** The dialog closes only while it shows that request: another may have taken its place. */
+  private void closeRequestApproval(String requestId) {
     main.post(() -> {
-      if (requestDialog != null && requestDialog.isShowing()) {
+      if (requestDialog != null && requestDialog.isShowing() && requestId.equals(activeRequestId)) {
         requestDialog.dismiss();
       }
     });

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,7 +12,8 @@ import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.widget.TextView;
 
-import java.lang.reflect.Method;
+import androidx.webkit.WebMessageCompat;
+
 import java.net.HttpURLConnection;
 import java.net.Socket;
 import java.net.URL;
@@ -68,12 +70,10 @@ final class AppHost {
     }
   }
 
-  /** Calls the wallet interface as the page's provider does. */
-  static void pageRequest(WebView webView, String json) throws Exception {
-    Object wallet = shadowOf(webView).getJavascriptInterface("TordeZoNativeWallet");
-    Method request = wallet.getClass().getMethod("request", String.class);
-    request.setAccessible(true);
-    request.invoke(wallet, json);
+  /** Posts to the wallet's message listener as the page's provider does, from the top frame. */
+  static void pageRequest(WebView webView, String json) {
+    WebViewEngine.webMessageListener(webView, "TordeZoNativeWallet")
+      .onPostMessage(webView, new WebMessageCompat(json), Uri.parse(webView.getUrl()), true, null);
   }
 
   /** Waits for what the plugin hands the page, through __tordeZoNativeWalletResolve, for that call. */

@@ -6,8 +6,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.net.Uri;
 import android.os.Looper;
 import android.webkit.WebView;
+
+import androidx.webkit.WebMessageCompat;
+
+import java.net.InetSocketAddress;
+import java.net.ProxySelector;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -57,6 +63,14 @@ public class DappRequestTest {
     JSONObject error = AppHost.answer(webView, "bad-1").getJSONObject("error");
     assertEquals(400, error.getInt("code"));
     assertEquals("Invalid dapp request.", error.getString("message"));
+
+    // A frame inside the page is not served, so nothing asks to connect under the page's origin.
+    WebViewEngine.webMessageListener(webView, "TordeZoNativeWallet").onPostMessage(webView,
+      new WebMessageCompat("{\"id\":\"frame-1\",\"method\":\"eth_requestAccounts\"}"),
+      Uri.parse("https://ads.example.net"), false, null);
+    long end = System.currentTimeMillis() + 1500;
+    AppHost.waitFor("a while", () -> System.currentTimeMillis() > end);
+    assertNull(AppHost.shownDialog());
   }
 
   @Test
@@ -82,6 +96,24 @@ public class DappRequestTest {
     AppHost.waitFor("the transaction dialog", () -> AppHost.dialogText().contains("Approve Transaction"));
     AppHost.click("Close");
     AppHost.waitFor("the dialog to close", () -> AppHost.shownDialog() == null);
+  }
+
+  @Test
+  public void aFailedPollKeepsWaitingForTheAnswer() throws Exception {
+    AppHost.logIn();
+    webView.loadUrl(DAPP + "/");
+    AppHost.pageRequest(webView, "{\"id\":\"connect-3\",\"method\":\"eth_requestAccounts\"}");
+    AppHost.waitFor("the request dialog", () -> AppHost.dialogText().contains("Connect Wallet"));
+    // The network is down for about two polls: the proxy that it then goes through refuses.
+    ProxySelector network = ProxySelector.getDefault();
+    ProxySelector.setDefault(ProxySelector.of(new InetSocketAddress("127.0.0.1", 9)));
+    try {
+      Thread.sleep(2500);
+    } finally {
+      ProxySelector.setDefault(network);
+    }
+    AppHost.click("Approve");
+    assertTrue(AppHost.answer(webView, "connect-3").getJSONArray("result").getString(0).startsWith("0x"));
   }
 
   @Test

@@ -34,7 +34,7 @@ public class MainActivityTest {
     assertTrue(settings.supportMultipleWindows());
     assertTrue(settings.getJavaScriptCanOpenWindowsAutomatically());
     assertTrue(CookieManager.getInstance().acceptCookie());
-    assertNotNull(shadowOf(webView).getJavascriptInterface("TordeZoNativeWallet"));
+    assertNotNull(WebViewEngine.webMessageListener(webView, "TordeZoNativeWallet"));
     assertEquals("DappWebChromeClient", shadowOf(webView).getWebChromeClient().getClass().getSimpleName());
   }
 

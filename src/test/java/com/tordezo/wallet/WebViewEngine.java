@@ -25,16 +25,23 @@ import org.robolectric.shadows.ShadowWebView;
  * The host's part for the tests and the start: Robolectric has no WebView provider, so these shadows
  * (registered in robolectric.properties) stand in for the engine. It names an installed WebView
  * package, gives a service-worker controller, keeps each page it loads in its history as finished,
- * and supports and records document-start scripts. Capacitor's Bridge needs the first two.
+ * and supports and records document-start scripts and message listeners. Capacitor's Bridge needs the first two.
  */
 @Implements(WebView.class)
 public class WebViewEngine extends ShadowWebView {
   private final Map<String, List<String>> documentStartScripts = new HashMap<>();
+  private final Map<String, WebViewCompat.WebMessageListener> webMessageListeners = new HashMap<>();
 
   /** The scripts registered to run at document start on pages that the origin rule matches. */
   static List<String> documentStartScripts(WebView webView, String originRule) {
     WebViewEngine engine = Shadow.extract(webView);
     return engine.documentStartScripts.getOrDefault(originRule, List.of());
+  }
+
+  /** The listener behind the JavaScript object of that name, which the page posts its messages to. */
+  static WebViewCompat.WebMessageListener webMessageListener(WebView webView, String jsObjectName) {
+    WebViewEngine engine = Shadow.extract(webView);
+    return engine.webMessageListeners.get(jsObjectName);
   }
 
   @Implementation
@@ -76,7 +83,8 @@ public class WebViewEngine extends ShadowWebView {
   public static class Features {
     @Implementation
     public static boolean isFeatureSupported(String feature) {
-      return WebViewFeature.DOCUMENT_START_SCRIPT.equals(feature);
+      return WebViewFeature.DOCUMENT_START_SCRIPT.equals(feature)
+        || WebViewFeature.WEB_MESSAGE_LISTENER.equals(feature);
     }
   }
 
@@ -89,6 +97,13 @@ public class WebViewEngine extends ShadowWebView {
         engine.documentStartScripts.computeIfAbsent(rule, key -> new ArrayList<>()).add(script);
       }
       return () -> {};
+    }
+
+    @Implementation
+    public static void addWebMessageListener(WebView webView, String jsObjectName, Set<String> allowedOriginRules,
+                                             WebViewCompat.WebMessageListener listener) {
+      WebViewEngine engine = Shadow.extract(webView);
+      engine.webMessageListeners.put(jsObjectName, listener);
     }
   }
 }
