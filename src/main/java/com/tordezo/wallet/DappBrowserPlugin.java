@@ -387,12 +387,10 @@ public class DappBrowserPlugin extends Plugin {
     }
 
     public void request(String payload) {
-      // getUrl() must be read on the main thread. So the URL is captured there first, and only then
-      // is the network work handed to the executor.
-      main.post(() -> {
-        String pageUrl = getBridge().getWebView().getUrl();
-        executor.execute(() -> handleDappRpc(withPageOrigin(payload, pageUrl)));
-      });
+      // Messages arrive on the main thread, where getUrl() must be read. So the URL is captured
+      // first, and only then is the network work handed to the executor.
+      String pageUrl = getBridge().getWebView().getUrl();
+      executor.execute(() -> handleDappRpc(withPageOrigin(payload, pageUrl)));
     }
   }
 

@@ -80,6 +80,15 @@ public class DappRequestTest {
     AppHost.pageRequest(webView, "{\"id\":\"connect-1\",\"method\":\"eth_requestAccounts\"}");
     AppHost.waitFor("the request dialog", () -> AppHost.dialogText().contains("Connect Wallet"));
     assertTrue(AppHost.dialogText().contains("dapp.example.org\nShare wallet address"));
+    // The network is down for about two polls: the proxy that it then goes through refuses. The
+    // request still waits for its answer.
+    ProxySelector network = ProxySelector.getDefault();
+    ProxySelector.setDefault(ProxySelector.of(new InetSocketAddress("127.0.0.1", 9)));
+    try {
+      Thread.sleep(2500);
+    } finally {
+      ProxySelector.setDefault(network);
+    }
     AppHost.click("Approve");
     String address = AppHost.answer(webView, "connect-1").getJSONArray("result").getString(0);
     assertTrue(address.matches("0x[0-9a-f]{40}"));
@@ -96,24 +105,6 @@ public class DappRequestTest {
     AppHost.waitFor("the transaction dialog", () -> AppHost.dialogText().contains("Approve Transaction"));
     AppHost.click("Close");
     AppHost.waitFor("the dialog to close", () -> AppHost.shownDialog() == null);
-  }
-
-  @Test
-  public void aFailedPollKeepsWaitingForTheAnswer() throws Exception {
-    AppHost.logIn();
-    webView.loadUrl(DAPP + "/");
-    AppHost.pageRequest(webView, "{\"id\":\"connect-3\",\"method\":\"eth_requestAccounts\"}");
-    AppHost.waitFor("the request dialog", () -> AppHost.dialogText().contains("Connect Wallet"));
-    // The network is down for about two polls: the proxy that it then goes through refuses.
-    ProxySelector network = ProxySelector.getDefault();
-    ProxySelector.setDefault(ProxySelector.of(new InetSocketAddress("127.0.0.1", 9)));
-    try {
-      Thread.sleep(2500);
-    } finally {
-      ProxySelector.setDefault(network);
-    }
-    AppHost.click("Approve");
-    assertTrue(AppHost.answer(webView, "connect-3").getJSONArray("result").getString(0).startsWith("0x"));
   }
 
   @Test

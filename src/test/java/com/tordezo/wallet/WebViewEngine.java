@@ -25,7 +25,8 @@ import org.robolectric.shadows.ShadowWebView;
  * The host's part for the tests and the start: Robolectric has no WebView provider, so these shadows
  * (registered in robolectric.properties) stand in for the engine. It names an installed WebView
  * package, gives a service-worker controller, keeps each page it loads in its history as finished,
- * and supports and records document-start scripts and message listeners. Capacitor's Bridge needs the first two.
+ * and supports and records document-start scripts and message listeners. Capacitor's Bridge needs
+ * the first two.
  */
 @Implements(WebView.class)
 public class WebViewEngine extends ShadowWebView {
