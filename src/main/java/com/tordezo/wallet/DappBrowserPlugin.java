@@ -1,5 +1,8 @@
 package com.tordezo.wallet;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Dialog;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
@@ -721,14 +724,14 @@ public class DappBrowserPlugin extends Plugin {
     updateDownload = dialogButton("Download", Color.rgb(116, 39, 255));
     later.setOnClickListener(view -> updateDialog.dismiss());
 
-    card.addView(updateTitle, new LinearLayout.LayoutParams(-1, -2));
+    card.addView(updateTitle, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
     card.addView(updateDetails, topMarginParams(8));
     card.addView(updateStatus, topMarginParams(10));
     actions.addView(later, buttonParams());
     actions.addView(updateDownload, buttonParams());
-    card.addView(actions, new LinearLayout.LayoutParams(-1, -2));
+    card.addView(actions, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
-    root.addView(card, new LinearLayout.LayoutParams(-1, -2));
+    root.addView(card, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
     scroll.addView(root);
     updateDialog.setContentView(scroll);
   }
@@ -739,7 +742,7 @@ public class DappBrowserPlugin extends Plugin {
       updateDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
       updateDialog.getWindow().setDimAmount(0.42f);
       updateDialog.getWindow().setGravity(Gravity.CENTER);
-      updateDialog.getWindow().setLayout(-1, -2);
+      updateDialog.getWindow().setLayout(MATCH_PARENT, WRAP_CONTENT);
     }
   }
 
@@ -1079,7 +1082,7 @@ public class DappBrowserPlugin extends Plugin {
     requestDeny.setOnClickListener(view -> actOnRequest(false));
     requestApprove.setOnClickListener(view -> actOnRequest(true));
 
-    card.addView(requestTitle, new LinearLayout.LayoutParams(-1, -2));
+    card.addView(requestTitle, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
     card.addView(requestOrigin, topMarginParams(6));
     card.addView(requestMethod, topMarginParams(10));
     card.addView(requestDetails, topMarginParams(8));
@@ -1087,9 +1090,9 @@ public class DappBrowserPlugin extends Plugin {
     actions.addView(requestClose, buttonParams());
     actions.addView(requestDeny, buttonParams());
     actions.addView(requestApprove, buttonParams());
-    card.addView(actions, new LinearLayout.LayoutParams(-1, -2));
+    card.addView(actions, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
-    root.addView(card, new LinearLayout.LayoutParams(-1, -2));
+    root.addView(card, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
     scroll.addView(root);
     requestDialog.setContentView(scroll);
   }
@@ -1116,7 +1119,7 @@ public class DappBrowserPlugin extends Plugin {
   }
 
   private LinearLayout.LayoutParams topMarginParams(int dp) {
-    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
     params.topMargin = dp(dp);
     return params;
   }
@@ -1153,7 +1156,7 @@ public class DappBrowserPlugin extends Plugin {
       requestDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
       requestDialog.getWindow().setDimAmount(0.42f);
       requestDialog.getWindow().setGravity(Gravity.CENTER);
-      requestDialog.getWindow().setLayout(-1, -2);
+      requestDialog.getWindow().setLayout(MATCH_PARENT, WRAP_CONTENT);
     }
   }
 
@@ -1271,18 +1274,18 @@ public class DappBrowserPlugin extends Plugin {
         // an external browser.
         approvalWebView.setWebViewClient(new WebViewClient());
 
-        layout.addView(close, new LinearLayout.LayoutParams(-1, -2));
-        layout.addView(approvalWebView, new LinearLayout.LayoutParams(-1, 0, 1));
+        layout.addView(close, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
+        layout.addView(approvalWebView, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
         approvalDialog.setContentView(layout);
         if (approvalDialog.getWindow() != null) {
-          approvalDialog.getWindow().setLayout(-1, -1);
+          approvalDialog.getWindow().setLayout(MATCH_PARENT, MATCH_PARENT);
         }
       }
       // The full-screen layout is applied again after show(); the dialog is built only once and
       // reused.
       approvalDialog.show();
       if (approvalDialog.getWindow() != null) {
-        approvalDialog.getWindow().setLayout(-1, -1);
+        approvalDialog.getWindow().setLayout(MATCH_PARENT, MATCH_PARENT);
       }
       approvalWebView.loadUrl(url);
     });
