@@ -1348,8 +1348,7 @@ public class DappBrowserPlugin extends Plugin {
       return true;
     }
 
-    String lower = text.toLowerCase();
-    if (lower.startsWith("intent:")) {
+    if (text.toLowerCase().startsWith("intent:")) {
       return routeIntentUrl(webView, text);
     }
     return false;
