@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 10: the delayed update check on launch, and Download with its checks. */
+/** The delayed update check on launch, and Download with its checks. */
 @RunWith(RobolectricTestRunner.class)
 public class AppUpdateTest {
   private static final String APK = "exampleapp-wallet-v1.1.0.apk";

@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 2 to 5: the provider in dapp pages, dapp RPC, approval of a pending request, login on 401. */
+/** The provider in dapp pages, dapp RPC, approval of a pending request, login on 401. */
 @RunWith(RobolectricTestRunner.class)
 public class DappRequestTest {
   private static final String DAPP = "https://dapp.example.org";

@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 1, launch, and job 11, hardware Back. */
+/** Launch and hardware Back. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
   @Test

@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Jobs 6 to 9: WalletConnect pairing, navigation routing, popups and deep links. */
+/** WalletConnect pairing, navigation routing, popups and deep links. */
 @RunWith(RobolectricTestRunner.class)
 public class NavigationTest {
   private static final String SYM_KEY = "7ff3e362f825ab868e20e767fe580d0311181632707e7c878cbeca0238d45b8b";
