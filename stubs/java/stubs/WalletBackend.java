@@ -3,8 +3,9 @@
  * here. It serves only the calls that DappBrowserPlugin makes, over TLS on 127.0.0.1:443: stubs/hosts
  * maps the name to this machine, and the build makes the keystore that it serves and the app trusts.
  * State lives in memory: sessions, origins granted accounts, dapp requests (a WalletConnect pairing
- * is recorded as its session proposal) and the stand-in wallet's own key, made at start. Sign-in is a plain stand-in: the login page starts a
- * session for whoever opens it. Nothing is broadcast, and no WalletConnect relay is reached.
+ * is recorded as its session proposal) and the stand-in wallet's own key, made at start. Sign-in is a
+ * plain stand-in: the login page starts a session for whoever opens it. Nothing is broadcast, and no
+ * WalletConnect relay is reached.
  *
  * Maven starts it for the tests and the start (pom.xml, execution stub-backend):
  *   WalletBackend <settings dir: stubs/> <state dir: keystore and served APK> <keystore password>
